@@ -52,7 +52,7 @@ class PlaybackTracker {
         OkHttpClient.Builder httpClientBuilder = iKalaHttpUtils.getOkHttpClient().newBuilder()
                 .cookieJar(new PersistentCookieJar(new SetCookieCache(), new AppPrefsCookiePersistor(Credential.getContext())));
         return new Retrofit.Builder()
-                .baseUrl("https://sa.privobex.net/")
+                .baseUrl(System.getProperty("privobex.analytics.endpoint", "https://sa.privobex.net/"))
                 .callFactory(httpClientBuilder.build())
                 .addConverterFactory(MoshiConverterFactory.create())
                 .build();

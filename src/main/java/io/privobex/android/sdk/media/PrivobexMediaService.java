@@ -206,7 +206,8 @@ public final class PrivobexMediaService extends MediaBrowserServiceCompat {
             }
         };
 
-        String cms_service_endpoint = "https://app.media-service.example";
+        // The system property points the CMS elsewhere, for example at a local server.
+        String cms_service_endpoint = System.getProperty("privobex.cms.endpoint", "https://app.media-service.example");
 
         Retrofit cmsServiceRetrofit = io.privobex.android.sdk.base.internal.Utils.createMemberRetrofit(
                 cms_service_endpoint, mIdentity, new Interceptor[] { headerInterceptor });

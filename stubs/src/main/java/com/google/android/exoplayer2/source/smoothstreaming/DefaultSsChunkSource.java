@@ -1,0 +1,15 @@
+// Stand-in for ExoPlayer r2.2's DefaultSsChunkSource: only its Factory; no fragments are loaded.
+package com.google.android.exoplayer2.source.smoothstreaming;
+
+import com.google.android.exoplayer2.upstream.DataSource;
+
+public final class DefaultSsChunkSource {
+
+    public static final class Factory {
+        public Factory(DataSource.Factory dataSourceFactory) {
+        }
+    }
+
+    private DefaultSsChunkSource() {
+    }
+}
