@@ -22,8 +22,6 @@ public class MDVRLibrary {
     private int interactiveMode;
     private int projectionMode;
     private boolean antiDistortionEnabled;
-    private float textureWidth;
-    private float textureHeight;
 
     public static Builder with(Activity activity) {
         return new Builder();
@@ -142,7 +140,5 @@ public class MDVRLibrary {
     }
 
     public void onTextureResize(float width, float height) {
-        textureWidth = width;
-        textureHeight = height;
     }
 }

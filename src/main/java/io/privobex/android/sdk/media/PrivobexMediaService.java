@@ -388,7 +388,7 @@ public final class PrivobexMediaService extends MediaBrowserServiceCompat {
                     }
                 };
 
-                mCmsServiceEndPoint.getLive(liveId).enqueue(callbackGetLive);
+                mCmsServiceEndPoint.getLiveWithVideos(liveId).enqueue(callbackGetLive);
             }
         } else {
             Callback<MediaApi.PlaylistItem[]> callbackForPlaylistItems = new Callback<MediaApi.PlaylistItem[]>() {

@@ -898,6 +898,7 @@ final class PrivobexPlaybackCallback extends MediaPlaybackCallback {
                 && error.getSourceException() instanceof HttpDataSource.InvalidResponseCodeException) {
             MediaMetadataCompat metadata = service.mMediaSession.getController().getMetadata();
             if (metadata != null
+                    && !TextUtils.isEmpty(metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID))
                     && metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID).startsWith("live:")
                     && !service.mMediaSession.getController().getExtras().containsKey("broadcastingState")) {
                 return; /* ignore source errors of a live stream without a broadcasting state. */

@@ -12,6 +12,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import host.AndroidHost;
 import io.privobex.android.sdk.base.credential.Credential;
@@ -32,7 +33,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 /**
  * Hosts the SDK as an app does: an activity is the UI container, PrivobexMediaCore's browser
  * connects to the bound PrivobexMediaService, and a local server stands in for the CMS, the
- * analytics endpoint and the media files. Routes are matched by path prefix; others answer 404.
+ * analytics endpoint and the media files. The longest matching path prefix answers; others get 404.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class MediaTestBase implements PrivobexMediaCore.UiContainer {
@@ -46,6 +47,8 @@ public abstract class MediaTestBase implements PrivobexMediaCore.UiContainer {
     protected FrameLayout videoContainer;
     protected PrivobexMediaCore core;
     protected MediaControllerCompat controller;
+    protected ServiceController<PrivobexMediaService> serviceController;
+    protected PrivobexMediaService service;
 
     @Before
     public void startHost() throws Exception {
@@ -53,12 +56,14 @@ public abstract class MediaTestBase implements PrivobexMediaCore.UiContainer {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 requests.add(request);
-                for (Map.Entry<String, MockResponse> route : routes.entrySet()) {
-                    if (request.getPath().startsWith(route.getKey())) {
-                        return route.getValue();
+                String match = "";
+                for (String prefix : routes.keySet()) {
+                    if (request.getPath().startsWith(prefix) && prefix.length() > match.length()) {
+                        match = prefix;
                     }
                 }
-                return new MockResponse().setResponseCode(404).setBody("unknown " + request.getPath());
+                return match.isEmpty() ? new MockResponse().setResponseCode(404).setBody("unknown " + request.getPath())
+                        : routes.get(match);
             }
         });
         server.start();
@@ -69,7 +74,8 @@ public abstract class MediaTestBase implements PrivobexMediaCore.UiContainer {
         activity.setContentView(videoContainer);
         Credential.setContext(activity);
         setAuthorized(false);
-        AndroidHost.bindMediaService();
+        serviceController = AndroidHost.bindMediaService();
+        service = serviceController.get();
     }
 
     @After
