@@ -1,6 +1,9 @@
 package io.privobex.android.sdk.media;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.os.Looper;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -19,6 +22,7 @@ import io.privobex.android.sdk.base.credential.Credential;
 import io.privobex.android.sdk.base.identity.Identity;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -147,21 +151,24 @@ public abstract class MediaTestBase implements PrivobexMediaCore.UiContainer {
 
     protected MediaBrowserCompat.MediaItem item(String itemId) {
         final List<MediaBrowserCompat.MediaItem> result = new ArrayList<>();
-        final boolean[] answered = {false};
         core.getMediaBrowser().getItem(itemId, new MediaBrowserCompat.ItemCallback() {
             @Override
             public void onItemLoaded(MediaBrowserCompat.MediaItem item) {
                 result.add(item);
-                answered[0] = true;
             }
 
             @Override
             public void onError(String id) {
-                answered[0] = true;
+                result.add(null);
             }
         });
-        AndroidHost.idleUntil(() -> answered[0], 10000);
-        return result.isEmpty() ? null : result.get(0);
+        AndroidHost.idleUntil(() -> !result.isEmpty(), 10000);
+        return result.get(0);
+    }
+
+    /** Moves the main looper's clock, and with it the player's, on by that many seconds. */
+    protected static void idleFor(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     protected void serve(String pathPrefix, int code, String body) {

@@ -25,7 +25,6 @@ import android.view.KeyEvent;
 
 import host.AndroidHost;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -59,10 +58,6 @@ public class PlaybackTest extends MediaTestBase {
     private PlaybackStateCompat play(String id, Bundle extras, int state) {
         controls().playFromMediaId(id, extras);
         return await(state);
-    }
-
-    private static void idleFor(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     private ShadowAudioManager audio() {

@@ -4,17 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
 import host.AndroidHost;
 
-import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -41,10 +38,6 @@ public class PlaylistAndAdsTest extends MediaTestBase {
         return controller.getPlaybackState();
     }
 
-    private static void idle(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
-
     @Test
     public void playlistQueueSkipsAndAdModes() throws Exception {
         playlist("p1", "once");
@@ -61,7 +54,7 @@ public class PlaylistAndAdsTest extends MediaTestBase {
         assertEquals("http://ads.test/p1", controller.getExtras().getString("AD_TAG"));
 
         tc.skipToPrevious();
-        idle(0);
+        idleFor(0);
         assertEquals(0, service.mPlaylistCurrentIndex);
         tc.skipToNext();
         assertEquals(1, playing("p1|v2").getActiveQueueItemId());
@@ -69,11 +62,11 @@ public class PlaylistAndAdsTest extends MediaTestBase {
         tc.skipToQueueItem(2);
         assertEquals(2, playing("p1|v3").getActiveQueueItemId());
         tc.skipToNext();
-        idle(0);
+        idleFor(0);
         assertEquals(2, service.mPlaylistCurrentIndex);
         tc.skipToPrevious();
         playing("p1|v2");
-        idle(61);
+        idleFor(61);
         assertEquals(2, playing("p1|v3").getActiveQueueItemId());
 
         // Browsed first: played from the browse cache; "every" tags each item.
@@ -97,9 +90,9 @@ public class PlaylistAndAdsTest extends MediaTestBase {
         playing("p1|v1");
         MediaPlaybackCallback content = service.mVideoPlaybackMap.get("ACTION_PLAY_CONTENT");
         MediaPlaybackCallback ad = service.mVideoPlaybackMap.get("ACTION_PLAY_AD");
-        idle(1);
+        idleFor(1);
         tc.sendCustomAction("ACTION_STOP_CONTENT", null);
-        idle(1);
+        idleFor(1);
         assertEquals(PlaybackStateCompat.STATE_PAUSED, controller.getPlaybackState().getState());
         long position = content.player.getCurrentPosition();
         assertTrue(position >= 1000);
@@ -117,7 +110,7 @@ public class PlaylistAndAdsTest extends MediaTestBase {
         assertEquals(position, content.player.getCurrentPosition());
 
         tc.sendCustomAction("ACTION_STOP_AD", null);
-        idle(0);
+        idleFor(0);
         assertNull(ad.player);
         tc.sendCustomAction("ACTION_PLAY_CONTENT", null);
         assertEquals(0, playing("p1|v1").getActiveQueueItemId());
@@ -125,7 +118,7 @@ public class PlaylistAndAdsTest extends MediaTestBase {
 
         // A postroll holds the content at its end until all ads completed.
         tc.sendCustomAction("ACTION_HAS_POSTROLL", null);
-        idle(61);
+        idleFor(61);
         assertEquals(PlaybackStateCompat.STATE_STOPPED, controller.getPlaybackState().getState());
         assertEquals(0, service.mPlaylistCurrentIndex);
         tc.sendCustomAction("ACTION_ALL_ADS_COMPLETED", null);
