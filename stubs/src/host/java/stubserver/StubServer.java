@@ -47,7 +47,6 @@ public final class StubServer implements Closeable {
     private final MockWebServer http = new MockWebServer();
     private final SocketIOServer sync;
     private final List<Map<String, String>> analyticsEvents = new CopyOnWriteArrayList<>();
-    private final List<RecordedRequest> drmRequests = new CopyOnWriteArrayList<>();
     private final String base;
     private final String syncHost;
     private final List<Map<String, Object>> videos;
@@ -106,21 +105,9 @@ public final class StubServer implements Closeable {
         return base + "/analytics/";
     }
 
-    public String getMediaUrl() {
-        return base + "/media/";
-    }
-
-    public String getDrmLicenseUrl() {
-        return base + "/drm/license";
-    }
-
     /** The query fields of each analytics request, in arrival order. */
     public List<Map<String, String>> getAnalyticsEvents() {
         return analyticsEvents;
-    }
-
-    public List<RecordedRequest> getDrmRequests() {
-        return drmRequests;
     }
 
     @Override
@@ -160,7 +147,6 @@ public final class StubServer implements Closeable {
             return new MockResponse().setResponseCode(204);
         }
         if (path.equals("/drm/license") && request.getMethod().equals("POST")) {
-            drmRequests.add(request);
             System.out.println("drm key request " + request.getBody().size() + " bytes, headers "
                     + request.getHeaders().toMultimap());
             // The "licence" is a digest of the key request: some bytes that depend on it.
