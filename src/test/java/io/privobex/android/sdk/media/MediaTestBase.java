@@ -21,7 +21,9 @@ import host.AndroidHost;
 import io.privobex.android.sdk.base.credential.Credential;
 import io.privobex.android.sdk.base.identity.Identity;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -169,6 +171,13 @@ public abstract class MediaTestBase implements PrivobexMediaCore.UiContainer {
     /** Moves the main looper's clock, and with it the player's, on by that many seconds. */
     protected static void idleFor(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** A local port that nothing listens on now: a server can take it, and a connection to it is refused. */
+    protected static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     protected void serve(String pathPrefix, int code, String body) {

@@ -25,7 +25,6 @@ import android.view.KeyEvent;
 
 import host.AndroidHost;
 
-import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -195,12 +194,8 @@ public class PlaybackTest extends MediaTestBase {
         serve("/media/e1.m3u8", 500, "down");
         serve("/media/e3.bin", 200, "no known format");
         connectAuthorized();
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
         String[][] cases = {{server.url("/media/e1.m3u8").toString(), "TEMPORARILY_UNAVAILABLE", "InvalidResponseCodeException"},
-                {"http://127.0.0.1:" + closedPort + "/e2.m3u8", "NETWORK_ERROR", "HttpDataSourceException"},
+                {"http://127.0.0.1:" + freePort() + "/e2.m3u8", "NETWORK_ERROR", "HttpDataSourceException"},
                 {server.url("/media/e3.bin").toString(), "INTERNAL_ERROR", "UnrecognizedInputFormatException"}};
         for (String[] c : cases) {
             controls().playFromUri(Uri.parse(c[0]), null);

@@ -16,7 +16,6 @@ import com.google.android.exoplayer2.Format;
 import host.AndroidHost;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -110,10 +109,7 @@ public class StreamsTest extends MediaTestBase {
                     .write(ByteString.decodeHex("1701000000")).writeInt(16);
         }
         Files.write(new File(media, "x.flv").toPath(), flv.readByteArray());
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
+        int port = freePort();
         String d = dir.getAbsolutePath();
         Files.write(new File(dir, "nginx.conf").toPath(), ("load_module /usr/lib/nginx/modules/ngx_rtmp_module.so;"
                 + "daemon off; master_process off; error_log " + d + "/error.log info; pid " + d + "/nginx.pid;"
