@@ -149,14 +149,14 @@ public class PrivobexMediaCore {
             }
         } else { // display mode normal
             // 201 is the projection the 360 view is built with, so a 360 view returns to
-            // interactive mode 3 from cardboard. Every other view gets mode 1.
+            // interactive mode 3 from cardboard. Every other view gets mode 2, as it is built.
             if (mdvrLibrary.getProjectionMode() == 201) {
                 mdvrLibrary.switchInteractiveMode(activity, 3);
                 if (mdvrLibrary.isAntiDistortionEnabled()) {
                     mdvrLibrary.setAntiDistortionEnabled(false);
                 }
             } else {
-                mdvrLibrary.switchInteractiveMode(activity, 1);
+                mdvrLibrary.switchInteractiveMode(activity, 2);
                 if (mdvrLibrary.isAntiDistortionEnabled()) {
                     mdvrLibrary.setAntiDistortionEnabled(false);
                 }
@@ -302,6 +302,12 @@ public class PrivobexMediaCore {
                     }
                     callback.onConnected();
                 } catch (RemoteException e) {
+                    // Without a controller the connection is of no use: it is dropped and failed.
+                    mediaBrowser.disconnect();
+                    if (uiContainer != null) {
+                        uiContainer.onMediaBrowserConnectionFailed();
+                    }
+                    callback.onConnectionFailed();
                 }
             }
 

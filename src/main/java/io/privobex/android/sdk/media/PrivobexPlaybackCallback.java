@@ -40,6 +40,7 @@ import retrofit2.Response;
 final class PrivobexPlaybackCallback extends MediaPlaybackCallback {
 
     private Call<MediaApi.Video> videoCall;
+    private Call<MediaApi.Playlist> playlistInfoCall;
     private Call<MediaApi.PlaylistItem[]> playlistCall;
     private Call<MediaApi.Live> liveCall;
     private Socket socket;
@@ -288,6 +289,10 @@ final class PrivobexPlaybackCallback extends MediaPlaybackCallback {
 
             @Override
             public void onFailure(Call<MediaApi.Live> call, Throwable t) {
+                // A request cancelled by releasePlayer reports nothing.
+                if (call.isCanceled()) {
+                    return;
+                }
                 liveCall = null;
                 handleError(t);
             }
@@ -511,6 +516,10 @@ final class PrivobexPlaybackCallback extends MediaPlaybackCallback {
 
             @Override
             public void onFailure(Call<MediaApi.Video> call, Throwable t) {
+                // A request cancelled by releasePlayer reports nothing.
+                if (call.isCanceled()) {
+                    return;
+                }
                 videoCall = null;
                 handleError(t);
             }
@@ -563,11 +572,19 @@ final class PrivobexPlaybackCallback extends MediaPlaybackCallback {
                         .setErrorMessage(null)
                         .build());
 
-        Call<MediaApi.Playlist> call = service.mCmsServiceEndPoint.getPlaylist(playlistId);
-        call.enqueue(new Callback<MediaApi.Playlist>() {
+        playlistInfoCall = service.mCmsServiceEndPoint.getPlaylist(playlistId);
+        playlistInfoCall.enqueue(new Callback<MediaApi.Playlist>() {
             @Override
             public void onResponse(Call<MediaApi.Playlist> call, Response<MediaApi.Playlist> response) {
+                playlistInfoCall = null;
                 if (!response.isSuccessful()) {
+                    String message;
+                    try {
+                        message = response.errorBody().string();
+                    } catch (IOException e) {
+                        message = Utils.message(e);
+                    }
+                    handleHttpError(response.code(), message);
                     return;
                 }
 
@@ -658,6 +675,10 @@ final class PrivobexPlaybackCallback extends MediaPlaybackCallback {
 
                         @Override
                         public void onFailure(Call<MediaApi.PlaylistItem[]> call, final Throwable t) {
+                            // A request cancelled by releasePlayer reports nothing.
+                            if (call.isCanceled()) {
+                                return;
+                            }
                             playlistCall = null;
                             handleError(t);
                         }
@@ -667,6 +688,11 @@ final class PrivobexPlaybackCallback extends MediaPlaybackCallback {
 
             @Override
             public void onFailure(Call<MediaApi.Playlist> call, Throwable t) {
+                // A request cancelled by releasePlayer reports nothing.
+                if (call.isCanceled()) {
+                    return;
+                }
+                playlistInfoCall = null;
                 handleError(t);
             }
         });
@@ -859,6 +885,11 @@ final class PrivobexPlaybackCallback extends MediaPlaybackCallback {
         if (videoCall != null) {
             videoCall.cancel();
             videoCall = null;
+        }
+
+        if (playlistInfoCall != null) {
+            playlistInfoCall.cancel();
+            playlistInfoCall = null;
         }
 
         if (playlistCall != null) {

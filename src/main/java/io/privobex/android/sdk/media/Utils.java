@@ -352,11 +352,11 @@ public class Utils {
             for (int trackIndex = 0; trackIndex < trackGroupLength; trackIndex++) {
 
                 // stop at a track whose mime type differs from the current video format
-                if (!TextUtils.equals(trackGroup.getFormat(trackIndex).sampleMimeType,
-                        player.getVideoFormat().sampleMimeType) && trackGroupCanAdaptive) {
-                    // we already inserted shallow copy of format
+                if (trackGroupCanAdaptive && !TextUtils.equals(trackGroup.getFormat(trackIndex).sampleMimeType,
+                        player.getVideoFormat().sampleMimeType)) {
+                    // we already inserted shallow copy of format, before this group's tracks,
                     // so remove it from the list before we break this outer loop
-                    videoFormats.remove(videoFormats.size() - 1);
+                    videoFormats.remove(videoFormats.size() - 1 - trackIndex);
                     break outer;
                 }
                 // These keys are rewritten for each group that adds a track, so they describe the
@@ -366,9 +366,9 @@ public class Utils {
                 videoFormats.add(trackGroup.getFormat(trackIndex));
                 // body for handling current selection index
                 if (override != null && override.groupIndex == groupIndex1 && override.containsTrack(trackIndex)) {
-                    // For group 0, (0 + 1) * (2 + 1) = 3 is the list position of track 2 after the
-                    // AUTO entry. With no override the index stays 0, meaning AUTO.
-                    currentVideoFormatIndex = (groupIndex1 + 1) * (trackIndex + 1);
+                    // The list position of the track just added: 3 for track 2 of group 0 after
+                    // the AUTO entry. With no override the index stays 0, meaning AUTO.
+                    currentVideoFormatIndex = videoFormats.size() - 1;
                 }
             }
         }

@@ -88,8 +88,8 @@ class VideoGLSurfaceView extends ViewGroup {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
                 // Registered here and unregistered in surfaceDestroyed, so size updates are
-                // received only while a surface exists.
-                if (!TextUtils.isEmpty(widthEventName)) {
+                // received only while a surface exists, and only through a controller.
+                if (!TextUtils.isEmpty(widthEventName) && mediaController != null) {
                     updateSurfaceSize(mediaController.getExtras(), widthEventName, heightEventName,
                             hostActivity);
                     mediaController.registerCallback(controllerCallback);
@@ -106,6 +106,10 @@ class VideoGLSurfaceView extends ViewGroup {
 
             @Override
             public void surfaceDestroyed(SurfaceHolder holder) {
+                // Without a controller nothing was registered or attached.
+                if (mediaController == null) {
+                    return;
+                }
                 if (!TextUtils.isEmpty(widthEventName)) {
                     mediaController.unregisterCallback(controllerCallback);
                 }
@@ -179,8 +183,10 @@ class VideoGLSurfaceView extends ViewGroup {
                 activity.getApplication()
                         .unregisterComponentCallbacks(onConfigurationChanged);
 
+                // Nulled so that the teardown on detach does not pause or destroy it again.
                 if (vrLibrary != null) {
                     vrLibrary.onDestroy();
+                    vrLibrary = null;
                 }
             }
         });
@@ -289,11 +295,16 @@ class VideoGLSurfaceView extends ViewGroup {
      * next time.
      */
     private void teardownVrLibrary() {
-        // The library is paused before it is destroyed. After this, vrLibrary stays null until the
-        // next attach, so getMDVRLibrary() can return null.
-        vrLibrary.onPause(getContext());
+        // The library is paused before it is destroyed, unless the activity's end destroyed it
+        // already. After this, vrLibrary stays null until the next attach, so getMDVRLibrary()
+        // can return null.
+        if (vrLibrary != null) {
+            vrLibrary.onPause(getContext());
+        }
         removeView(glSurfaceView);
-        vrLibrary.onDestroy();
+        if (vrLibrary != null) {
+            vrLibrary.onDestroy();
+        }
         vrLibrary = null;
         glSurfaceView = null;
         aspectRatio = 0;

@@ -1,5 +1,6 @@
 package io.privobex.android.sdk.media;
 
+import static android.support.v4.media.session.PlaybackStateCompat.STATE_CONNECTING;
 import static android.support.v4.media.session.PlaybackStateCompat.STATE_ERROR;
 import static android.support.v4.media.session.PlaybackStateCompat.STATE_NONE;
 import static android.support.v4.media.session.PlaybackStateCompat.STATE_PAUSED;
@@ -7,6 +8,7 @@ import static android.support.v4.media.session.PlaybackStateCompat.STATE_PLAYING
 import static android.support.v4.media.session.PlaybackStateCompat.STATE_STOPPED;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +29,7 @@ import host.AndroidHost;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import okhttp3.HttpUrl;
@@ -149,6 +152,14 @@ public class PlaybackTest extends MediaTestBase {
         await(STATE_PAUSED);
         controls().stop();
         await(STATE_NONE);
+
+        // Stopped while the CMS answer is on its way: the cancelled request reports no error.
+        routes.put("/api/v1/member/videos/v1?", routes.get("/api/v1/member/videos/v1?").setHeadersDelay(1, TimeUnit.SECONDS));
+        play("v1", null, STATE_CONNECTING);
+        controls().stop();
+        long end = System.currentTimeMillis() + 2000;
+        AndroidHost.idleUntil(() -> System.currentTimeMillis() > end, 5000);
+        assertNotEquals(STATE_ERROR, controller.getPlaybackState().getState());
     }
 
     @Test
@@ -196,7 +207,8 @@ public class PlaybackTest extends MediaTestBase {
         connectAuthorized();
         String[][] cases = {{server.url("/media/e1.m3u8").toString(), "TEMPORARILY_UNAVAILABLE", "InvalidResponseCodeException"},
                 {"http://127.0.0.1:" + freePort() + "/e2.m3u8", "NETWORK_ERROR", "HttpDataSourceException"},
-                {server.url("/media/e3.bin").toString(), "INTERNAL_ERROR", "UnrecognizedInputFormatException"}};
+                {server.url("/media/e3.bin").toString(), "INTERNAL_ERROR", "UnrecognizedInputFormatException"},
+                {"rtmp://127.0.0.1:" + freePort() + "/app/x", "INTERNAL_ERROR", "RTMP connect failed"}};
         for (String[] c : cases) {
             controls().playFromUri(Uri.parse(c[0]), null);
             PlaybackStateCompat state = await(STATE_ERROR);

@@ -82,7 +82,7 @@ public class PlayerViewTest extends MediaTestBase {
         assertEquals(5, library.getInteractiveMode());
         assertTrue(library.isAntiDistortionEnabled());
         core.setDisplayMode(PrivobexMediaCore.DISPLAY_MODE_NORMAL);
-        assertEquals(1, library.getInteractiveMode());
+        assertEquals(2, library.getInteractiveMode());
         assertFalse(library.isAntiDistortionEnabled());
 
         final Object[] heard = new Object[3];

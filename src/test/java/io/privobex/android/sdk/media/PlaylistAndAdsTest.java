@@ -2,6 +2,7 @@ package io.privobex.android.sdk.media;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,7 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import host.AndroidHost;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -77,6 +79,28 @@ public class PlaylistAndAdsTest extends MediaTestBase {
         assertEquals(3, controller.getQueue().size());
         assertEquals("http://ads.test/p2", controller.getExtras().getString("AD_TAG"));
         assertEquals(1, requests.stream().filter(r -> r.getPath().startsWith("/api/v1/member/playlists/p2/")).count());
+    }
+
+    @Test
+    public void playlistErrorsAndStopWhileLoading() throws Exception {
+        playlist("p1", "once");
+        routes.put("/api/v1/member/playlists/p1?", routes.get("/api/v1/member/playlists/p1?").setHeadersDelay(1, TimeUnit.SECONDS));
+        serve("/api/v1/member/playlists/p9?", 404, "no p9");
+        connectAuthorized();
+        MediaControllerCompat.TransportControls tc = controller.getTransportControls();
+        tc.playFromMediaId("p9|v1", null);
+        AndroidHost.idleUntil(() -> controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_ERROR, 10000);
+        assertEquals("NOT_FOUND", controller.getPlaybackState().getErrorMessage());
+
+        // Stopped before the playlist arrives: its late answer sets no queue and loads nothing.
+        tc.playFromMediaId("p1|v1", null);
+        idleFor(0);
+        tc.stop();
+        long end = System.currentTimeMillis() + 2000;
+        AndroidHost.idleUntil(() -> System.currentTimeMillis() > end, 5000);
+        assertNull(controller.getQueue());
+        assertFalse(requests.stream().anyMatch(r -> r.getPath().startsWith("/api/v1/member/playlists/p1/")));
+        assertNotEquals(PlaybackStateCompat.STATE_ERROR, controller.getPlaybackState().getState());
     }
 
     @Test

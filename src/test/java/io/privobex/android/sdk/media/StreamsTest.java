@@ -164,5 +164,12 @@ public class StreamsTest extends MediaTestBase {
             assertEquals(width * 9 / 16, controller.getExtras().getInt("KEY_VOD_VIDEO_HEIGHT"));
             assertEquals(index, formats().getInt(PrivobexMediaCore.KEY_CURRENT_VIDEO_FORMAT_INDEX));
         }
+
+        // One rendition, its surface gone: no current video format, and still the one format listed.
+        play(server.url("/media/v0.m3u8").toString(), null);
+        Bundle surface = new Bundle();
+        surface.putString("SURFACE_TAG", "ACTION_PLAY_CONTENT");
+        controller.getTransportControls().sendCustomAction("ACTION_DETACH_SURFACE", surface);
+        assertEquals(1, formats().getParcelableArrayList(PrivobexMediaCore.KEY_ALL_VIDEO_FORMATS).size());
     }
 }

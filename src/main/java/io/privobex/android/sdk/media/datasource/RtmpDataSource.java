@@ -34,7 +34,7 @@ public final class RtmpDataSource implements DataSource {
     public long open(DataSpec dataSpec) throws IOException {
         uri = dataSpec.uri;
         // All client events are ignored, so a failed connect shows up only as connect() returning
-        // false.
+        // false, which open reports as an IOException.
         rtmpClient = new DefaultRtmpClient(new RtmpClient.EventHandler() {
             @Override
             public void onRtmpConnecting(String msg) {}
@@ -71,6 +71,8 @@ public final class RtmpDataSource implements DataSource {
             // makes the writer wait.
             pipe = new Pipe(1000 * 1000);
             rtmpClient.play(pipe.sink());
+        } else {
+            throw new IOException("RTMP connect failed: " + uri);
         }
         // Stream length is unknown
         return -1L;
