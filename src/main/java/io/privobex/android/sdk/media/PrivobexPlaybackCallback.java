@@ -109,9 +109,9 @@ final class PrivobexPlaybackCallback extends MediaPlaybackCallback {
                 extras.putInt(key, value);
                 service.mMediaSession.setExtras(extras);
 
-                Bundle ccuBundle = new Bundle();
-                ccuBundle.putInt(key, value);
-                service.mMediaSession.sendSessionEvent(key, ccuBundle);
+                Bundle eventBundle = new Bundle();
+                eventBundle.putInt(key, value);
+                service.mMediaSession.sendSessionEvent(key, eventBundle);
             }
         }
 
@@ -139,14 +139,14 @@ final class PrivobexPlaybackCallback extends MediaPlaybackCallback {
     public void onPrepareFromMediaId(String mediaId, Bundle extras) {
         // The reset releases every player, disconnects the socket and clears the extras. It has to
         // run before the new load starts, or it would wipe the state that the load publishes.
-        updatePlaybackState();
+        resetPlayback();
         super.onPrepareFromMediaId(mediaId, extras);
         loadMedia(mediaId, extras);
     }
 
     @Override
     public void onPlayFromMediaId(String mediaId, Bundle extras) {
-        updatePlaybackState();
+        resetPlayback();
         loadMedia(mediaId, extras);
     }
 
@@ -255,7 +255,7 @@ final class PrivobexPlaybackCallback extends MediaPlaybackCallback {
                                                         JSONObject arg = (JSONObject) args[2];
 
                                                         String type = iKalaJSONUtil.getJSONString(arg, "type", "", false);
-                                                        int ccu = iKalaJSONUtil.getJSONInt(arg, "value");
+                                                        int value = iKalaJSONUtil.getJSONInt(arg, "value");
 
                                                         Message msg2 = Message.obtain(eventHandler);
                                                         // Message.obtain starts with what set to 0. A stat
@@ -271,7 +271,7 @@ final class PrivobexPlaybackCallback extends MediaPlaybackCallback {
                                                                 break;
                                                         }
 
-                                                        msg2.arg1 = ccu;
+                                                        msg2.arg1 = value;
                                                         eventHandler.sendMessage(msg2);
                                                         break;
                                                 }
@@ -337,7 +337,7 @@ final class PrivobexPlaybackCallback extends MediaPlaybackCallback {
         options.query = anatomy.query;
         options.sslContext = SSLContext.getDefault();
 
-        // This replaces the previous socket. The reset in updatePlaybackState has already
+        // This replaces the previous socket. The reset in resetPlayback has already
         // disconnected that one on the play and prepare paths.
         socket = IO.socket(anatomy.host, options);
 
@@ -375,7 +375,7 @@ final class PrivobexPlaybackCallback extends MediaPlaybackCallback {
 
             extras.remove("broadcastStartTime");
             extras.remove("broadcastingState");
-            buildDrmSessionManager(extras);
+            putDefaultLiveCounters(extras);
             service.mMediaSession.setExtras(extras);
 
             // Only a load that is still connecting is moved to STATE_NONE. A stream that is
@@ -397,7 +397,7 @@ final class PrivobexPlaybackCallback extends MediaPlaybackCallback {
             String broadcastingState = result.getString("broadcastingState");
 
             Bundle extras = service.mMediaSession.getController().getExtras();
-            buildDrmSessionManager(extras);
+            putDefaultLiveCounters(extras);
 
             // Bundle.getLong gives 0 for a missing start time. Being out of STATE_PLAYING also
             // counts as a change, so a repeated "live" event retries preparing a stream that is
@@ -435,7 +435,7 @@ final class PrivobexPlaybackCallback extends MediaPlaybackCallback {
         }
     }
 
-    private void buildDrmSessionManager(Bundle bundle) {
+    private void putDefaultLiveCounters(Bundle bundle) {
         // Default the live counters to 1 when not reported yet.
         if (!bundle.containsKey("ccu")) {
             bundle.putInt("ccu", 1);
@@ -704,7 +704,7 @@ final class PrivobexPlaybackCallback extends MediaPlaybackCallback {
 
     @Override
     public void onPlayFromUri(Uri uri, Bundle extras) {
-        updatePlaybackState();
+        resetPlayback();
         super.onPlayFromUri(uri, extras);
 
         if (!service.mMediaSession.isActive()) {
@@ -726,7 +726,7 @@ final class PrivobexPlaybackCallback extends MediaPlaybackCallback {
 
     @Override
     public void onStop() {
-        updatePlaybackState();
+        resetPlayback();
         service.mMediaSession.setActive(false);
     }
 
@@ -734,7 +734,7 @@ final class PrivobexPlaybackCallback extends MediaPlaybackCallback {
      * This is a full reset. It stops the service, sets the index to -1 (no playlist), releases
      * every player, resets the tracker, drops the socket and clears all session extras.
      */
-    private void updatePlaybackState() {
+    private void resetPlayback() {
         service.stopSelf();
         service.mShouldPause = false;
         service.mPlaylistCurrentIndex = -1;
@@ -766,11 +766,11 @@ final class PrivobexPlaybackCallback extends MediaPlaybackCallback {
     }
 
     @Override
-    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-        super.onPlayerStateChanged(playWhenReady, playbackState);
+    public void onPlayerStateChanged(boolean playWhenReady, int state) {
+        super.onPlayerStateChanged(playWhenReady, state);
 
         MediaMetadataCompat metadata;
-        switch (playbackState) {
+        switch (state) {
             case ExoPlayer.STATE_BUFFERING:
                 metadata = service.mMediaSession.getController().getMetadata();
 
@@ -780,7 +780,7 @@ final class PrivobexPlaybackCallback extends MediaPlaybackCallback {
                         && !TextUtils.isEmpty(metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID))
                         && metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID).startsWith("live:")
                         && !service.mMediaSession.getController().getExtras().containsKey("broadcastingState")) {
-                    updatePlaybackState();
+                    resetPlayback();
                 }
                 break;
 
