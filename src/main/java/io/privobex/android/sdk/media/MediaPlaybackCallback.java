@@ -163,14 +163,14 @@ abstract class MediaPlaybackCallback extends MediaSessionCompat.Callback impleme
                 Surface playerSurface = extras.getParcelable("PLAYER_SURFACE");
                 // SURFACE_TAG names an entry of mVideoPlaybackMap, so the surface may go to
                 // another callback rather than this one.
-                MediaPlaybackCallback contentCallback = service.mVideoPlaybackMap.get(extras.getString("SURFACE_TAG"));
-                contentCallback.attachSurface(playerSurface);
+                MediaPlaybackCallback surfaceCallback = service.mVideoPlaybackMap.get(extras.getString("SURFACE_TAG"));
+                surfaceCallback.attachSurface(playerSurface);
                 break;
             }
             case "ACTION_DETACH_SURFACE": {
-                MediaPlaybackCallback contentCallback = service.mVideoPlaybackMap.get(extras.getString("SURFACE_TAG"));
+                MediaPlaybackCallback surfaceCallback = service.mVideoPlaybackMap.get(extras.getString("SURFACE_TAG"));
                 // A null surface also disables that callback's video renderer.
-                contentCallback.attachSurface(null);
+                surfaceCallback.attachSurface(null);
                 break;
             }
             case "ACTION_PLAY_AD":
@@ -190,11 +190,11 @@ abstract class MediaPlaybackCallback extends MediaSessionCompat.Callback impleme
                 break;
             }
             case "ACTION_STOP_AD": {
-                MediaPlaybackCallback contentCallback = service.mVideoPlaybackMap.get("ACTION_PLAY_AD");
+                MediaPlaybackCallback adCallback = service.mVideoPlaybackMap.get("ACTION_PLAY_AD");
 
                 // The ad player is released completely. Content below is only paused, so its
                 // position survives.
-                contentCallback.releasePlayer();
+                adCallback.releasePlayer();
                 break;
             }
             case "ACTION_STOP_CONTENT": {
@@ -284,20 +284,20 @@ abstract class MediaPlaybackCallback extends MediaSessionCompat.Callback impleme
         if (!TextUtils.isEmpty(drmScheme)) {
             UUID drmSchemeUuid = UUID.fromString(drmScheme);
 
-            Map<String, String> keyRequestPropertiesArray = null;
+            Map<String, String> keyRequestPropertiesMap = null;
             String[] keyRequestProperties = extras.getStringArray("drm_key_request_properties");
             if (keyRequestProperties != null && keyRequestProperties.length >= 2) {
-                keyRequestPropertiesArray = new HashMap<>();
+                keyRequestPropertiesMap = new HashMap<>();
                 // Flat key/value pairs with an odd trailing element ignored, e.g. ["a","1","b"]
                 // gives {a=1}.
                 for (int i = 0; i < keyRequestProperties.length - 1; i += 2) {
-                    keyRequestPropertiesArray.put(keyRequestProperties[i], keyRequestProperties[i + 1]);
+                    keyRequestPropertiesMap.put(keyRequestProperties[i], keyRequestProperties[i + 1]);
                 }
             }
             try {
                 drmSessionManager = createDrmSessionManager(drmSchemeUuid,
                         extras.getString("drm_license_url"),
-                        keyRequestPropertiesArray);
+                        keyRequestPropertiesMap);
             } catch (UnsupportedDrmException e) {
                 e.printStackTrace();
             }
@@ -361,8 +361,6 @@ abstract class MediaPlaybackCallback extends MediaSessionCompat.Callback impleme
         player.addListener(this);
         player.setVideoListener(this);
         if (debugListener != null) {
-            player.setAudioDebugListener(debugListener);
-            player.setVideoDebugListener(debugListener);
             player.addListener(debugListener);
             player.setAudioDebugListener(debugListener);
             player.setVideoDebugListener(debugListener);
@@ -397,13 +395,13 @@ abstract class MediaPlaybackCallback extends MediaSessionCompat.Callback impleme
     }
 
     private DrmSessionManager createDrmSessionManager(UUID uuid, String licenseServerUrl,
-            Map<String, String> keyRequestPropertiesArray) throws UnsupportedDrmException {
+            Map<String, String> keyRequestPropertiesMap) throws UnsupportedDrmException {
         // The framework MediaDrm APIs exist only from API 18, so older devices get no DRM manager.
         if (Util.SDK_INT < 18) {
             return null;
         }
         HttpMediaDrmCallback drmCallback = new HttpMediaDrmCallback(licenseServerUrl,
-                createHttpDataSourceFactory(false), keyRequestPropertiesArray);
+                createHttpDataSourceFactory(false), keyRequestPropertiesMap);
 
         return new DefaultDrmSessionManager(uuid,
                 FrameworkMediaDrm.newInstance(uuid), drmCallback, null, handler, debugListener);
@@ -572,12 +570,12 @@ abstract class MediaPlaybackCallback extends MediaSessionCompat.Callback impleme
                 if (hasNext) {
                     actions = actions | PlaybackStateCompat.ACTION_SKIP_TO_NEXT;
                 }
-                PlaybackStateCompat szPlaybackState = stateBuilder
+                PlaybackStateCompat stateCompat = stateBuilder
                         .setState(playbackState, player.getCurrentPosition(), 1f)
                         .setActions(actions)
                         .setBufferedPosition(player.getBufferedPosition())
                         .build();
-                service.mMediaSession.setPlaybackStateForCallback(this, szPlaybackState);
+                service.mMediaSession.setPlaybackStateForCallback(this, stateCompat);
                 break;
             }
             case ExoPlayer.STATE_ENDED: {
@@ -590,12 +588,12 @@ abstract class MediaPlaybackCallback extends MediaSessionCompat.Callback impleme
                 if (hasNext) {
                     actions = actions | PlaybackStateCompat.ACTION_SKIP_TO_NEXT;
                 }
-                PlaybackStateCompat szPlaybackState = stateBuilder
+                PlaybackStateCompat stateCompat = stateBuilder
                         .setState(playbackState, player.getCurrentPosition(), 1f)
                         .setActions(actions)
                         .setBufferedPosition(player.getBufferedPosition())
                         .build();
-                service.mMediaSession.setPlaybackStateForCallback(this, szPlaybackState);
+                service.mMediaSession.setPlaybackStateForCallback(this, stateCompat);
                 // The state is published before the service stops itself, undoing the startService
                 // in prepareMedia.
                 service.stopSelf();
@@ -610,12 +608,12 @@ abstract class MediaPlaybackCallback extends MediaSessionCompat.Callback impleme
                 if (hasNext) {
                     actions = actions | PlaybackStateCompat.ACTION_SKIP_TO_NEXT;
                 }
-                PlaybackStateCompat szPlaybackState = stateBuilder
+                PlaybackStateCompat stateCompat = stateBuilder
                         .setState(playbackState, player.getCurrentPosition(), 1f)
                         .setActions(actions)
                         .setBufferedPosition(player.getBufferedPosition())
                         .build();
-                service.mMediaSession.setPlaybackStateForCallback(this, szPlaybackState);
+                service.mMediaSession.setPlaybackStateForCallback(this, stateCompat);
                 service.stopSelf();
                 break;
             }
@@ -634,12 +632,12 @@ abstract class MediaPlaybackCallback extends MediaSessionCompat.Callback impleme
                 if (hasNext) {
                     actions = actions | PlaybackStateCompat.ACTION_SKIP_TO_NEXT;
                 }
-                PlaybackStateCompat szPlaybackState = stateBuilder
+                PlaybackStateCompat stateCompat = stateBuilder
                         .setState(playbackState, player.getCurrentPosition(), 1f)
                         .setActions(actions)
                         .setBufferedPosition(player.getBufferedPosition())
                         .build();
-                service.mMediaSession.setPlaybackStateForCallback(this, szPlaybackState);
+                service.mMediaSession.setPlaybackStateForCallback(this, stateCompat);
                 break;
             }
             default:
@@ -677,14 +675,14 @@ abstract class MediaPlaybackCallback extends MediaSessionCompat.Callback impleme
         playbackState = PlaybackStateCompat.STATE_ERROR;
         Bundle extras = new Bundle();
         extras.putString("EVENT_PLAYER_ERROR_MESSAGE", Utils.message(error));
-        PlaybackStateCompat szPlaybackState = stateBuilder
+        PlaybackStateCompat stateCompat = stateBuilder
                 .setState(playbackState, player.getCurrentPosition(), 1f)
                 .setActions(PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID)
                 .setBufferedPosition(player.getBufferedPosition())
                 .setErrorMessage(errorCode)
                 .setExtras(extras)
                 .build();
-        service.mMediaSession.setPlaybackStateForCallback(this, szPlaybackState);
+        service.mMediaSession.setPlaybackStateForCallback(this, stateCompat);
     }
 
     @Override
@@ -700,13 +698,13 @@ abstract class MediaPlaybackCallback extends MediaSessionCompat.Callback impleme
         this.surface = surface;
         if (player != null) {
             int index = Utils.findVideoRendererIndex(player, trackSelector);
-            // Despite its name, "disabled" is true while the video renderer is enabled. The
-            // renderer is disabled when the surface goes away and re-enabled when one arrives.
-            boolean disabled = !trackSelector.getRendererDisabled(index);
-            if (surface == null && disabled) {
+            // The renderer is disabled when the surface goes away and re-enabled when one
+            // arrives.
+            boolean enabled = !trackSelector.getRendererDisabled(index);
+            if (surface == null && enabled) {
                 trackSelector.setRendererDisabled(index, true);
             }
-            if (surface != null && !disabled) {
+            if (surface != null && !enabled) {
                 trackSelector.setRendererDisabled(index, false);
             }
             player.setVideoSurface(surface);
