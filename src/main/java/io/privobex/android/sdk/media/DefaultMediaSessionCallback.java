@@ -11,21 +11,19 @@ final class DefaultMediaSessionCallback extends MediaPlaybackCallback {
 
     DefaultMediaSessionCallback(PrivobexMediaService service) {
         super(service);
-        stateBuilder.setActiveQueueItemId(-2);
+        stateBuilder.setActiveQueueItemId(PrivobexMediaCore.AD_PLAYBACK_ID);
     }
 
     @Override
     public void onPlayFromMediaId(String mediaId, Bundle extras) {
-        MediaPlaybackCallback videoController = (MediaPlaybackCallback) service.mVideoPlaybackMap.get
-                ("ACTION_PLAY_CONTENT");
+        MediaPlaybackCallback videoController = service.mVideoPlaybackMap.get("ACTION_PLAY_CONTENT");
         service.mMediaSession.setCallback(videoController);
         videoController.onPlayFromMediaId(mediaId, extras);
     }
 
     @Override
     public void onPrepareFromMediaId(String mediaId, Bundle extras) {
-        MediaPlaybackCallback videoController = (MediaPlaybackCallback) service.mVideoPlaybackMap.get
-                ("ACTION_PLAY_CONTENT");
+        MediaPlaybackCallback videoController = service.mVideoPlaybackMap.get("ACTION_PLAY_CONTENT");
         service.mMediaSession.setCallback(videoController);
         videoController.onPrepareFromMediaId(mediaId, extras);
     }
@@ -37,8 +35,7 @@ final class DefaultMediaSessionCallback extends MediaPlaybackCallback {
         if(extras != null && extras.containsKey("AD_TAG")) {
             super.onPlayFromUri(uri, extras);
         } else {
-            MediaPlaybackCallback videoController = (MediaPlaybackCallback) service.mVideoPlaybackMap.get
-                    ("ACTION_PLAY_CONTENT");
+            MediaPlaybackCallback videoController = service.mVideoPlaybackMap.get("ACTION_PLAY_CONTENT");
             service.mMediaSession.setCallback(videoController);
             videoController.onPlayFromUri(uri, null);
         }
@@ -62,8 +59,7 @@ final class DefaultMediaSessionCallback extends MediaPlaybackCallback {
 
     @Override
     public void onStop() {
-        MediaPlaybackCallback videoController = (MediaPlaybackCallback) service.mVideoPlaybackMap.get
-                ("ACTION_PLAY_CONTENT");
+        MediaPlaybackCallback videoController = service.mVideoPlaybackMap.get("ACTION_PLAY_CONTENT");
         service.mMediaSession.setCallback(videoController);
         videoController.onStop();
     }
@@ -81,8 +77,7 @@ final class DefaultMediaSessionCallback extends MediaPlaybackCallback {
 
     @Override
     public void onSkipToQueueItem(long queueId) {
-        MediaPlaybackCallback videoController = (MediaPlaybackCallback) service.mVideoPlaybackMap.get
-                ("ACTION_PLAY_CONTENT");
+        MediaPlaybackCallback videoController = service.mVideoPlaybackMap.get("ACTION_PLAY_CONTENT");
         service.mMediaSession.setCallback(videoController);
         videoController.onSkipToQueueItem(queueId);
     }

@@ -11,7 +11,6 @@ import android.support.v4.media.MediaBrowserServiceCompat;
 import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaButtonReceiver;
-import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.util.ArrayMap;
 import android.support.v4.util.SimpleArrayMap;
 import android.text.TextUtils;
@@ -178,8 +177,7 @@ public final class PrivobexMediaService extends MediaBrowserServiceCompat {
             mVideoPlaybackMap.put(ACTION_PLAY_CONTENT, new PrivobexPlaybackCallback(this));
             mVideoPlaybackMap.put(ACTION_PLAY_AD, new DefaultMediaSessionCallback(this));
 
-            MediaSessionCompat.Callback callback = (MediaSessionCompat.Callback) mVideoPlaybackMap.get(ACTION_PLAY_CONTENT);
-            mMediaSession.setCallback(callback);
+            mMediaSession.setCallback(mVideoPlaybackMap.get(ACTION_PLAY_CONTENT));
         }
 
         mClientAppName = getApplicationInfo().loadLabel(getPackageManager()).toString();
@@ -207,10 +205,10 @@ public final class PrivobexMediaService extends MediaBrowserServiceCompat {
         };
 
         // The system property points the CMS elsewhere, for example at a local server.
-        String cms_service_endpoint = System.getProperty("privobex.cms.endpoint", "https://app.media-service.example");
+        String cmsServiceEndpoint = System.getProperty("privobex.cms.endpoint", "https://app.media-service.example");
 
         Retrofit cmsServiceRetrofit = io.privobex.android.sdk.base.internal.Utils.createMemberRetrofit(
-                cms_service_endpoint, mIdentity, new Interceptor[] { headerInterceptor });
+                cmsServiceEndpoint, mIdentity, new Interceptor[] { headerInterceptor });
 
         mCmsServiceEndPoint = cmsServiceRetrofit.create(MediaApi.class);
     }
@@ -246,9 +244,9 @@ public final class PrivobexMediaService extends MediaBrowserServiceCompat {
                         } else {
                             List<MediaBrowserCompat.MediaItem> childList = new ArrayList<>();
 
-                            for (MediaApi.Video v_en : response.body()) {
+                            for (MediaApi.Video video : response.body()) {
                                 childList.add(
-                                        Utils.toMediaItem(Utils.videoInfoMediaMetadataHelper(v_en))
+                                        Utils.toMediaItem(Utils.videoInfoMediaMetadataHelper(video))
                                 );
                             }
 
@@ -316,14 +314,14 @@ public final class PrivobexMediaService extends MediaBrowserServiceCompat {
             // reverse of the token built when the previous page loaded.
             if (parentId.contains(String.valueOf(PAGE_TOKEN_SEPARATOR))) {
                 // if it contains PAGE_TOKEN_SEPARATOR, it means to get next page data
-                String cms_nextPageUrl = parentId.substring(parentId.indexOf(String.valueOf(PAGE_TOKEN_SEPARATOR)) + 1);
+                String nextPageUrl = parentId.substring(parentId.indexOf(String.valueOf(PAGE_TOKEN_SEPARATOR)) + 1);
                 // A parentId that ends with the separator has no URL to fetch.
-                if (TextUtils.isEmpty(cms_nextPageUrl)) { // wrong usage, response null
+                if (TextUtils.isEmpty(nextPageUrl)) { // wrong usage, response null
                     result.sendResult(null);
                     return;
                 }
 
-                mCmsServiceEndPoint.listVideosAt(cms_nextPageUrl).enqueue(callbackToGetChildList);
+                mCmsServiceEndPoint.listVideosAt(nextPageUrl).enqueue(callbackToGetChildList);
 
             } else {
                 mCmsServiceEndPoint.listVideos().enqueue(callbackToGetChildList);
@@ -362,9 +360,9 @@ public final class PrivobexMediaService extends MediaBrowserServiceCompat {
                             // Videos are listed only for a live whose status is "ended". Otherwise
                             // the client gets an empty list rather than null.
                             if (isLiveEnded && response.body().videos != null && response.body().videos.length > 0) {
-                                for (MediaApi.Video v_en : response.body().videos) {
+                                for (MediaApi.Video video : response.body().videos) {
                                     childList.add(
-                                            Utils.toMediaItem(Utils.videoInfoMediaMetadataHelper(v_en))
+                                            Utils.toMediaItem(Utils.videoInfoMediaMetadataHelper(video))
                                     );
                                 }
                             }
@@ -401,11 +399,11 @@ public final class PrivobexMediaService extends MediaBrowserServiceCompat {
                             // transform to MediaBrowserCompat.MediaItem
                             List<MediaBrowserCompat.MediaItem> childList = new ArrayList<>();
 
-                            for (MediaApi.PlaylistItem li : response.body()) {
+                            for (MediaApi.PlaylistItem item : response.body()) {
                                 // Child ids become "playlist_id|video_id", for example "p1|v9", so
                                 // each item keeps the playlist it came from.
-                                li.video.id = li.playlist_id + PAGE_TOKEN_SEPARATOR + li.video.id;
-                                childList.add(Utils.toMediaItem(Utils.videoInfoMediaMetadataHelper(li.video)));
+                                item.video.id = item.playlist_id + PAGE_TOKEN_SEPARATOR + item.video.id;
+                                childList.add(Utils.toMediaItem(Utils.videoInfoMediaMetadataHelper(item.video)));
                             }
 
                             // The map only ever holds the most recently loaded list. Clearing it
@@ -528,9 +526,9 @@ public final class PrivobexMediaService extends MediaBrowserServiceCompat {
                         if (isLiveEnded && response.body().videos != null && response.body().videos.length > 0) {
                             List<MediaBrowserCompat.MediaItem> childList = new ArrayList<>();
 
-                            for (MediaApi.Video v_en : response.body().videos) {
+                            for (MediaApi.Video video : response.body().videos) {
                                 childList.add(
-                                        Utils.toMediaItem(Utils.videoInfoMediaMetadataHelper(v_en))
+                                        Utils.toMediaItem(Utils.videoInfoMediaMetadataHelper(video))
                                 );
                             }
 
@@ -547,7 +545,7 @@ public final class PrivobexMediaService extends MediaBrowserServiceCompat {
 
                         // The flag passed is true only while the live has not ended.
                         result.sendResult(
-                                Utils.toMediaItem(Utils.videoInfoMediaMetadataHelper((MediaApi.Video) response.body()),
+                                Utils.toMediaItem(Utils.videoInfoMediaMetadataHelper(response.body()),
                                         !isLiveEnded)
                         );
                     }
