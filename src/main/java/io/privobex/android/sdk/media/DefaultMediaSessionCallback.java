@@ -16,16 +16,16 @@ final class DefaultMediaSessionCallback extends MediaPlaybackCallback {
 
     @Override
     public void onPlayFromMediaId(String mediaId, Bundle extras) {
-        MediaPlaybackCallback videoController = service.mVideoPlaybackMap.get("ACTION_PLAY_CONTENT");
-        service.mMediaSession.setCallback(videoController);
-        videoController.onPlayFromMediaId(mediaId, extras);
+        MediaPlaybackCallback contentCallback = service.mVideoPlaybackMap.get("ACTION_PLAY_CONTENT");
+        service.mMediaSession.setCallback(contentCallback);
+        contentCallback.onPlayFromMediaId(mediaId, extras);
     }
 
     @Override
     public void onPrepareFromMediaId(String mediaId, Bundle extras) {
-        MediaPlaybackCallback videoController = service.mVideoPlaybackMap.get("ACTION_PLAY_CONTENT");
-        service.mMediaSession.setCallback(videoController);
-        videoController.onPrepareFromMediaId(mediaId, extras);
+        MediaPlaybackCallback contentCallback = service.mVideoPlaybackMap.get("ACTION_PLAY_CONTENT");
+        service.mMediaSession.setCallback(contentCallback);
+        contentCallback.onPrepareFromMediaId(mediaId, extras);
     }
 
     @Override
@@ -35,9 +35,9 @@ final class DefaultMediaSessionCallback extends MediaPlaybackCallback {
         if(extras != null && extras.containsKey("AD_TAG")) {
             super.onPlayFromUri(uri, extras);
         } else {
-            MediaPlaybackCallback videoController = service.mVideoPlaybackMap.get("ACTION_PLAY_CONTENT");
-            service.mMediaSession.setCallback(videoController);
-            videoController.onPlayFromUri(uri, null);
+            MediaPlaybackCallback contentCallback = service.mVideoPlaybackMap.get("ACTION_PLAY_CONTENT");
+            service.mMediaSession.setCallback(contentCallback);
+            contentCallback.onPlayFromUri(uri, null);
         }
     }
 
@@ -59,9 +59,9 @@ final class DefaultMediaSessionCallback extends MediaPlaybackCallback {
 
     @Override
     public void onStop() {
-        MediaPlaybackCallback videoController = service.mVideoPlaybackMap.get("ACTION_PLAY_CONTENT");
-        service.mMediaSession.setCallback(videoController);
-        videoController.onStop();
+        MediaPlaybackCallback contentCallback = service.mVideoPlaybackMap.get("ACTION_PLAY_CONTENT");
+        service.mMediaSession.setCallback(contentCallback);
+        contentCallback.onStop();
     }
 
     /**
@@ -77,9 +77,9 @@ final class DefaultMediaSessionCallback extends MediaPlaybackCallback {
 
     @Override
     public void onSkipToQueueItem(long queueId) {
-        MediaPlaybackCallback videoController = service.mVideoPlaybackMap.get("ACTION_PLAY_CONTENT");
-        service.mMediaSession.setCallback(videoController);
-        videoController.onSkipToQueueItem(queueId);
+        MediaPlaybackCallback contentCallback = service.mVideoPlaybackMap.get("ACTION_PLAY_CONTENT");
+        service.mMediaSession.setCallback(contentCallback);
+        contentCallback.onSkipToQueueItem(queueId);
     }
 
     @Override

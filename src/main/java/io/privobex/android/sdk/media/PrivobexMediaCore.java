@@ -208,9 +208,8 @@ public class PrivobexMediaCore {
 
     private void applyPlaneProjectionMode(@PlaneProjectionMode int planeProjectionMode,
             Activity activity, View view) {
-        // The instanceof check already rejects null. Only VideoGLSurfaceView instances can switch
-        // projection.
-        if (view == null || !(view instanceof VideoGLSurfaceView)) {
+        // Only VideoGLSurfaceView instances can switch projection.
+        if (!(view instanceof VideoGLSurfaceView)) {
             return;
         }
 

@@ -847,8 +847,8 @@ final class PrivobexPlaybackCallback extends MediaPlaybackCallback {
         tracker.prepare(mediaMetadata, player);
 
         // The render type is taken from the caller's extras first, then from the metadata, and is
-        // 1 when neither provides it.
-        int renderType = 1; // default
+        // the plain type when neither provides it.
+        int renderType = PrivobexMediaCore.VIDEO_RENDER_TYPE_PLAIN;
         if (extras != null && extras.containsKey("KEY_VIDEO_RENDER_TYPE")) {
             renderType = extras.getInt("KEY_VIDEO_RENDER_TYPE");
         } else if (mediaMetadata != null && mediaMetadata.containsKey("KEY_VIDEO_RENDER_TYPE")) {

@@ -94,15 +94,15 @@ public class Utils {
             }
         }
 
-        // Only "flat" (1) and "equirectangular" (2) set the render type. Any other projection
+        // Only "flat" (plain) and "equirectangular" (360) set the render type. Any other projection
         // leaves the key absent.
         if(!TextUtils.isEmpty(info.projection)) {
             switch (info.projection) {
                 case "flat":
-                    compat.getBundle().putInt("KEY_VIDEO_RENDER_TYPE", 1);
+                    compat.getBundle().putInt("KEY_VIDEO_RENDER_TYPE", PrivobexMediaCore.VIDEO_RENDER_TYPE_PLAIN);
                     break;
                 case "equirectangular":
-                    compat.getBundle().putInt("KEY_VIDEO_RENDER_TYPE", 2);
+                    compat.getBundle().putInt("KEY_VIDEO_RENDER_TYPE", PrivobexMediaCore.VIDEO_RENDER_TYPE_360);
                     break;
                 default:
                     break;
@@ -330,12 +330,12 @@ public class Utils {
         b.putInt("renderIndex", rendererIndex);
 
         outer:
-        for (int groupIndex1 = 0; groupIndex1 < rendererTrackGroupCount; groupIndex1++) {
-            TrackGroup trackGroup = trackGroups.get(groupIndex1);
+        for (int groupIndex = 0; groupIndex < rendererTrackGroupCount; groupIndex++) {
+            TrackGroup trackGroup = trackGroups.get(groupIndex);
             // A group counts as adaptive only if the renderer reports some adaptive support and
             // the group has more than one track.
             int rendererTrackGroupAdaptiveSupport = mappedTrackInfo.getAdaptiveSupport(
-                    rendererIndex, groupIndex1, false);
+                    rendererIndex, groupIndex, false);
             int trackGroupLength = trackGroup.length;
             boolean trackGroupCanAdaptive =
                     rendererTrackGroupAdaptiveSupport != 0 && trackGroupLength > 1;
@@ -361,11 +361,11 @@ public class Utils {
                 }
                 // These keys are rewritten for each group that adds a track, so they describe the
                 // last such group.
-                b.putInt("groupIndex", groupIndex1);
+                b.putInt("groupIndex", groupIndex);
                 b.putBoolean("canAdaptive", trackGroupCanAdaptive);
                 videoFormats.add(trackGroup.getFormat(trackIndex));
                 // body for handling current selection index
-                if (override != null && override.groupIndex == groupIndex1 && override.containsTrack(trackIndex)) {
+                if (override != null && override.groupIndex == groupIndex && override.containsTrack(trackIndex)) {
                     // The list position of the track just added: 3 for track 2 of group 0 after
                     // the AUTO entry. With no override the index stays 0, meaning AUTO.
                     currentVideoFormatIndex = videoFormats.size() - 1;

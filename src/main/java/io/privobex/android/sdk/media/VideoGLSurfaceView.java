@@ -123,7 +123,7 @@ class VideoGLSurfaceView extends ViewGroup {
         };
 
         // Forward rotation updates to MDVRLibrary.
-        final ComponentCallbacks onConfigurationChanged = new ComponentCallbacks() {
+        final ComponentCallbacks configurationCallbacks = new ComponentCallbacks() {
             @Override
             public void onConfigurationChanged(Configuration newConfig) {
                 if (vrLibrary == null) {
@@ -136,7 +136,7 @@ class VideoGLSurfaceView extends ViewGroup {
             public void onLowMemory() {
             }
         };
-        hostActivity.getApplication().registerComponentCallbacks(onConfigurationChanged);
+        hostActivity.getApplication().registerComponentCallbacks(configurationCallbacks);
 
         hostActivity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
@@ -181,7 +181,7 @@ class VideoGLSurfaceView extends ViewGroup {
                 // keep referencing this view after its activity is gone.
                 activity.getApplication().unregisterActivityLifecycleCallbacks(this);
                 activity.getApplication()
-                        .unregisterComponentCallbacks(onConfigurationChanged);
+                        .unregisterComponentCallbacks(configurationCallbacks);
 
                 // Nulled so that the teardown on detach does not pause or destroy it again.
                 if (vrLibrary != null) {
@@ -196,17 +196,17 @@ class VideoGLSurfaceView extends ViewGroup {
 
     /**
      * A 1920x1080 source gives a ratio of about 1.778. If it is within 0.005 of the view's own
-     * ratio, projection switches to 209.
+     * ratio, projection switches to PLANE_PROJECTION_MODE_FULL.
      */
     private void updateSurfaceSize(Bundle extras, String widthEventName, String heightEventName,
                                    Activity hostActivity) {
         // Return early on a zero height to avoid dividing by zero
-        int bitmapHeight = extras.getInt(heightEventName);
-        if (bitmapHeight == 0) {
+        int videoHeight = extras.getInt(heightEventName);
+        if (videoHeight == 0) {
             return;
         }
-        int bitmapWidth = extras.getInt(widthEventName);
-        float newRatio = (float) bitmapWidth / bitmapHeight;
+        int videoWidth = extras.getInt(widthEventName);
+        float newRatio = (float) videoWidth / videoHeight;
 
         // A zero width gives ratio 0, and an unchanged ratio also needs no work, so both return
         // early.
@@ -217,11 +217,11 @@ class VideoGLSurfaceView extends ViewGroup {
         // compare new ratio with the view ratio to decide projection mode
         aspectRatio = newRatio;
         // A view height of 0 makes this ratio infinite or NaN, which never matches.
-        float miniplayerRatio = (float) getWidth() / getHeight();
-        ratioMatched = (Math.abs(newRatio - miniplayerRatio) < 0.005f);
-        vrLibrary.onTextureResize(bitmapWidth, bitmapHeight);
+        float viewRatio = (float) getWidth() / getHeight();
+        ratioMatched = (Math.abs(newRatio - viewRatio) < 0.005f);
+        vrLibrary.onTextureResize(videoWidth, videoHeight);
         if (ratioMatched) {
-            switchProjection(hostActivity, 209);
+            switchProjection(hostActivity, PrivobexMediaCore.PLANE_PROJECTION_MODE_FULL);
         }
     }
 
@@ -240,12 +240,12 @@ class VideoGLSurfaceView extends ViewGroup {
             return;
         }
 
-        // This branch keeps the current GLSurfaceView and always applies 209, whatever
+        // This branch keeps the current GLSurfaceView and always applies PLANE_PROJECTION_MODE_FULL, whatever
         // projectionMode was passed.
-        if (ratioMatched || projectionMode == 209) {
+        if (ratioMatched || projectionMode == PrivobexMediaCore.PLANE_PROJECTION_MODE_FULL) {
             // keep the current GLSurfaceView and switch projection in place
             glSurfaceView.onPause();
-            vrLibrary.switchProjectionMode(activity, 209);
+            vrLibrary.switchProjectionMode(activity, PrivobexMediaCore.PLANE_PROJECTION_MODE_FULL);
             glSurfaceView.onResume();
         } else {
             // recreate the GLSurfaceView before switching projection
