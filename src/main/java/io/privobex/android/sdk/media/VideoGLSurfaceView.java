@@ -240,8 +240,8 @@ class VideoGLSurfaceView extends ViewGroup {
             return;
         }
 
-        // This branch keeps the current GLSurfaceView and always applies PLANE_PROJECTION_MODE_FULL, whatever
-        // projectionMode was passed.
+        // This branch keeps the current GLSurfaceView and always applies
+        // PLANE_PROJECTION_MODE_FULL, whatever projectionMode was passed.
         if (ratioMatched || projectionMode == PrivobexMediaCore.PLANE_PROJECTION_MODE_FULL) {
             // keep the current GLSurfaceView and switch projection in place
             glSurfaceView.onPause();
