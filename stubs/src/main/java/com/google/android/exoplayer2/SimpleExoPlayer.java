@@ -221,7 +221,12 @@ public class SimpleExoPlayer implements ExoPlayer {
             advanceClock();
             this.playWhenReady = playWhenReady;
             scheduleEnd();
-            notifyState();
+            // Heard at once, on the calling thread: a post could land after a failure already posted.
+            if (!released) {
+                for (EventListener l : listeners) {
+                    l.onPlayerStateChanged(playWhenReady, state);
+                }
+            }
         }
     }
 
