@@ -315,7 +315,7 @@ public class SimpleExoPlayer implements ExoPlayer {
         });
     }
 
-    // Every listener call goes through the handler of the player's looper.
+    // Listener calls, but for setPlayWhenReady's, go through the handler of the player's looper.
     private void post(final int gen, final Runnable runnable) {
         handler.post(() -> {
             if (gen == generation && !released) {
